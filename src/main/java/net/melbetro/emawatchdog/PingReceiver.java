@@ -1,0 +1,42 @@
+package net.melbetro.emawatchdog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class PingReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String stringValue = intent.getStringExtra("EXTRA_WD_STATE");
+        WatchdogService.setState(stringValue);
+
+        if ((stringValue = intent.getStringExtra("EXTRA_WD_USERNAME")) != null)
+            WatchdogService.username = stringValue;
+        if ((stringValue = intent.getStringExtra("EXTRA_WD_COMPANY_NAME")) != null)
+            WatchdogService.companyName = stringValue;
+        if ((stringValue = intent.getStringExtra("EXTRA_WD_EMA_VERSION")) != null)
+            WatchdogService.emaVersion = stringValue;
+
+        Boolean boolValue = intent.getBooleanExtra("EXTRA_WD_IS_DEV_SYSTEM", false);
+        if (boolValue != null)
+            WatchdogService.isDevSystem = boolValue;
+
+        WatchdogService.pingCounter++;
+
+        Intent ping = new Intent();
+        ping.setAction("net.melbetro.emawatchdog.pong");
+        ping.putExtra("EXTRA_WD_STATE", WatchdogService.getState());
+
+        context.sendBroadcast(ping);
+
+        // make sure the watchdog service is running
+        Intent servIntent = new Intent(context, WatchdogService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(servIntent);
+        } else {
+            context.startService(servIntent);
+        }
+    }
+
+}
