@@ -204,7 +204,7 @@ public class WatchdogService extends Service {
 
                 try {
 
-                    String METRICS_API_URL = "https://metrics-ingest.example/api/events";
+                    String METRICS_API_URL = System.getProperty("METRICS_API_URL", "https://metrics-ingest.example/api/events");
                     URL url = new URL(METRICS_API_URL);
 
                     urlConnection = (HttpURLConnection) url.openConnection();
