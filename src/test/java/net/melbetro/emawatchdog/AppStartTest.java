@@ -32,10 +32,12 @@ public class AppStartTest {
                 .putExtra("EXTRA_WD_IS_DEV_SYSTEM", true);
     }
 
-    private Intent _deliver(Intent intent) {
-        _app.sendBroadcast(intent);
+    /** Delivers a broadcast as Android does; returns the WatchdogService start that it caused. */
+    static Intent deliver(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(_app).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("WatchdogService not started", started);
         assertEquals(WatchdogService.class.getName(), started.getComponent().getClassName());
         return started;
@@ -50,13 +52,13 @@ public class AppStartTest {
 
     @Test
     public void bootStartsWatchdogService() {
-        _deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
     @Test
     public void pingIsCountedAndAnsweredWithPong() {
         long before = WatchdogService.pingCounter;
-        _deliver(ping("WD_ARMED"));
+        deliver(ping("WD_ARMED"));
 
         assertEquals("WD_ARMED", _lastPongState());
         assertEquals(before + 1, WatchdogService.pingCounter);
@@ -65,14 +67,14 @@ public class AppStartTest {
         assertEquals("7.1", WatchdogService.emaVersion);
         assertEquals(true, WatchdogService.isDevSystem);
 
-        _deliver(ping("BOGUS"));
+        deliver(ping("BOGUS"));
         assertEquals("WD_ARMED", _lastPongState());
         assertEquals(before + 2, WatchdogService.pingCounter);
     }
 
     @Test
     public void serviceShowsForegroundNotification() {
-        WatchdogService service = Robolectric.buildService(WatchdogService.class, _deliver(ping("WD_NOT_ARMED")))
+        WatchdogService service = Robolectric.buildService(WatchdogService.class, deliver(ping("WD_NOT_ARMED")))
                 .create().get();
 
         NotificationManager manager = _app.getSystemService(NotificationManager.class);

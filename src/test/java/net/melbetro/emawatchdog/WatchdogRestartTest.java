@@ -60,16 +60,13 @@ public class WatchdogRestartTest {
         shadowOf(_app.getPackageManager()).addResolveInfoForIntent(launcher, info);
     }
 
-    private void _ping(String state, boolean devSystem) {
-        _app.sendBroadcast(AppStartTest.ping(state).putExtra("EXTRA_WD_IS_DEV_SYSTEM", devSystem));
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent _ping(String state, boolean devSystem) {
+        return AppStartTest.deliver(AppStartTest.ping(state).putExtra("EXTRA_WD_IS_DEV_SYSTEM", devSystem));
     }
 
     /** Pings as EMA does, then runs the service that the ping started. */
     private void _startWatchdog(String state, boolean devSystem) {
-        _ping(state, devSystem);
-        Robolectric.buildService(WatchdogService.class, shadowOf(_app).getNextStartedService())
-                .create().startCommand(0, 1);
+        Robolectric.buildService(WatchdogService.class, _ping(state, devSystem)).create().startCommand(0, 1);
     }
 
     /** Runs one 5-second tick of the timer; returns the activity it started, if any. */
