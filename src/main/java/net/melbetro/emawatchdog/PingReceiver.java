@@ -24,11 +24,11 @@ public class PingReceiver extends BroadcastReceiver {
 
         WatchdogService.pingCounter++;
 
-        Intent ping = new Intent();
-        ping.setAction("net.melbetro.emawatchdog.pong");
-        ping.putExtra("EXTRA_WD_STATE", WatchdogService.getState());
+        Intent pong = new Intent();
+        pong.setAction("net.melbetro.emawatchdog.pong");
+        pong.putExtra("EXTRA_WD_STATE", WatchdogService.getState());
 
-        context.sendBroadcast(ping);
+        context.sendBroadcast(pong);
 
         // make sure the watchdog service is running
         Intent servIntent = new Intent(context, WatchdogService.class);
