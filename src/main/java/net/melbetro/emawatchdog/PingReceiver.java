@@ -18,9 +18,7 @@ public class PingReceiver extends BroadcastReceiver {
         if ((stringValue = intent.getStringExtra("EXTRA_WD_EMA_VERSION")) != null)
             WatchdogService.emaVersion = stringValue;
 
-        Boolean boolValue = intent.getBooleanExtra("EXTRA_WD_IS_DEV_SYSTEM", false);
-        if (boolValue != null)
-            WatchdogService.isDevSystem = boolValue;
+        WatchdogService.isDevSystem = intent.getBooleanExtra("EXTRA_WD_IS_DEV_SYSTEM", false);
 
         WatchdogService.pingCounter++;
 
