@@ -190,10 +190,10 @@ public class WatchdogService extends Service {
             if(params.length<1) Log.w("EMA_WDS", "NotifyRestartTask: parameter error");
 
             byte[] data;
-            String string = params[0];
+            String json = params[0];
 
                 try {
-                    data = string.getBytes("UTF-8");
+                    data = json.getBytes("UTF-8");
                 } catch (Exception e) {
                     Log.w("EMA_WDS", "UTF-8 encoding failed");
                     e.printStackTrace();
