@@ -187,7 +187,7 @@ public class WatchdogService extends Service {
         private class SendMetricsTask extends AsyncTask<String, Void, String> {
 
         protected String doInBackground(String... params) {
-            if(params.length<1) Log.w("EMA_WDS", "NotifyRestartTask: parameter error");
+            if(params.length<1) Log.w("EMA_WDS", "SendMetricsTask: parameter error");
 
             byte[] data;
             String json = params[0];
